@@ -248,7 +248,7 @@ public class Home extends AppCompatActivity {
                 mySound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
                 somId = mySound.load(this, R.raw.andromeda, 1);
                 TP_ALARME_COK = "3300000"; // 55 Minutos
-                boolean alarmeAtivo = (PendingIntent.getBroadcast(this, 0, new Intent("ALARME DISPARADO"), PendingIntent.FLAG_NO_CREATE) == null);
+                boolean alarmeAtivo = (PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastAux.class), PendingIntent.FLAG_NO_CREATE) == null);
 
                 if (alarmeAtivo == true) {
                     PendingIntent p = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastAux.class), 0);
