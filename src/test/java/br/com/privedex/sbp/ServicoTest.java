@@ -181,8 +181,8 @@ public class ServicoTest extends BaseTeste {
 
         shadowOf(h).clickMenuItem(R.id.btnInfoDownload);
         ocioso();
-        assertEquals("Sistema: SBP Desktop 4.1\nQtde: 3\nMarca: Dell\nData: 10/12/2026\nCidade: Campinas\nPais: Brasil\n\n"
-                + "Sistema: SBP Desktop 4.1\nQtde: 1\nMarca: Lenovo\nData: 12/12/2026\nCidade: Lisboa\nPais: Portugal", mensagem(dialogo()));
+        assertEquals("Sistema: Cliente de backup 4.1\nQtde: 3\nMarca: Dell\nData: 10/12/2026\nCidade: Campinas\nPais: Brasil\n\n"
+                + "Sistema: Cliente de backup 4.1\nQtde: 1\nMarca: Lenovo\nData: 12/12/2026\nCidade: Lisboa\nPais: Portugal", mensagem(dialogo()));
     }
 
     static void faleConosco(Home h, String texto) {
