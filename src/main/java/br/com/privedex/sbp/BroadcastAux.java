@@ -119,6 +119,7 @@ public class BroadcastAux  extends BroadcastReceiver {
             nm.notify(Home.id_notific, n);
 
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
@@ -142,8 +143,11 @@ public class BroadcastAux  extends BroadcastReceiver {
                     String temp = "";
                     while (temp != null) {
                         temp = bReader.readLine();
-                        data = data + temp;
+                        if (temp != null)
+                            data = data + temp;
                     }
+                    bReader.close();
+                    urlConnection.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -36,6 +36,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -57,9 +58,9 @@ public class Home extends AppCompatActivity {
     TextView tvTituloFalha;
     TextView tvTituloAgenda;
     TextView tvTituloLogs;
-    public String strQtdeF;
-    public String strQtdeA;
-    public String strQtdeL;
+    public String strQtdeF = "0";
+    public String strQtdeA = "0";
+    public String strQtdeL = "0";
     private String[] lstBkpAgendaId = new String[50];
     private String[] lstBkpAgendaDe = new String[50];
     private String[] lstBkpAgendaPara = new String[50];
@@ -199,9 +200,13 @@ public class Home extends AppCompatActivity {
                                 btnClicked = btnClicked.replace("DelT", "");
                                 txtDe = txtDe.replace(" ", "|");
                                 txtPara = txtPara.replace(" ", "|");
-                                new asyncExecRemoto().execute(
-                                        new String[]{"http://www.sbp-service.example/SBP/WebService/wsSBP.asmx/setInsereAgendamentoFilaRemoto?txtDe=" + txtDe + "&txtPara=" + txtPara + "&nomeDaMaquina=" + txtNomeMaquina + "&userId=" + TelaInicial.sId_cliente}
-                                );
+                                try {
+                                    new asyncExecRemoto().execute(
+                                            new String[]{"http://www.sbp-service.example/SBP/WebService/wsSBP.asmx/setInsereAgendamentoFilaRemoto?txtDe=" + URLEncoder.encode(txtDe, "UTF-8") + "&txtPara=" + URLEncoder.encode(txtPara, "UTF-8") + "&nomeDaMaquina=" + URLEncoder.encode(txtNomeMaquina, "UTF-8") + "&userId=" + TelaInicial.sId_cliente}
+                                    );
+                                } catch (UnsupportedEncodingException e) {
+                                    e.printStackTrace();
+                                }
                             } else
                                 Toast.makeText(Home.this, TelaInicial.msgRede, Toast.LENGTH_LONG).show();
                         }
@@ -450,8 +455,11 @@ public class Home extends AppCompatActivity {
                     String linha = "";
                     while (linha != null) {
                         linha = bufferedReader.readLine();
-                        data = data + linha;
+                        if (linha != null)
+                            data = data + linha;
                     }
+                    bufferedReader.close();
+                    httpUrlConnection.disconnect();
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -473,6 +481,30 @@ public class Home extends AppCompatActivity {
                 strQtdeA = "0";
                 strQtdeL = "0";
                 JSONArray arr = new JSONArray(data);
+                lstBkpAgendaId = new String[arr.length()];
+                lstBkpAgendaDe = new String[arr.length()];
+                lstBkpAgendaPara = new String[arr.length()];
+                lstBkpAgendaDiaSemana = new String[arr.length()];
+                lstBkpAgendaHora = new String[arr.length()];
+                lstBkpAgendaMaquina = new String[arr.length()];
+                lstBkpFalhaId = new String[arr.length()];
+                lstBkpFalhaDe = new String[arr.length()];
+                lstBkpFalhaPara = new String[arr.length()];
+                lstBkpFalhaArqNovo = new String[arr.length()];
+                lstBkpFalhaArqAtualizado = new String[arr.length()];
+                lstBkpFalhaDataHoraInic = new String[arr.length()];
+                lstBkpFalhaStatus = new String[arr.length()];
+                lstBkpFalhaErro = new String[arr.length()];
+                lstBkpFalhaMaquina = new String[arr.length()];
+                lstBkpLogsId = new String[arr.length()];
+                lstBkpLogsDe = new String[arr.length()];
+                lstBkpLogsPara = new String[arr.length()];
+                lstBkpLogsArqNovo = new String[arr.length()];
+                lstBkpLogsArqAtualizado = new String[arr.length()];
+                lstBkpLogsDataHoraInic = new String[arr.length()];
+                lstBkpLogsDataHoraFim = new String[arr.length()];
+                lstBkpLogsStatus = new String[arr.length()];
+                lstBkpLogsMaquina = new String[arr.length()];
 
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject jsonObj = (JSONObject) arr.get(i);
@@ -982,8 +1014,11 @@ public class Home extends AppCompatActivity {
                 String linha = "";
                 while (linha != null) {
                     linha = bufferedReader.readLine();
-                    data = data + linha;
+                    if (linha != null)
+                        data = data + linha;
                 }
+                bufferedReader.close();
+                httpUrlConnection.disconnect();
             } catch (Exception ex) {
                 msG = ex.getMessage();
             }
@@ -995,6 +1030,10 @@ public class Home extends AppCompatActivity {
             super.onPostExecute(aVoid);
             pdialog.dismiss();
 
+            if (!"".equals(msG))
+                Toast.makeText(Home.this, "Não foi possível excluir. Verifique sua conexão com a internet e tente novamente.", Toast.LENGTH_LONG).show();
+
+            btnClicked = btnClicked.replace("DelT", "");
             // Recarregar os dados da tela
             chamadaInicial();
         }
@@ -1023,8 +1062,11 @@ public class Home extends AppCompatActivity {
                 String linha = "";
                 while (linha != null) {
                     linha = bufferedReader.readLine();
-                    data = data + linha;
+                    if (linha != null)
+                        data = data + linha;
                 }
+                bufferedReader.close();
+                httpUrlConnection.disconnect();
             } catch (Exception ex) {
                 msG = ex.getMessage();
             }
@@ -1036,7 +1078,10 @@ public class Home extends AppCompatActivity {
             super.onPostExecute(aVoid);
             pdialog.dismiss();
 
-            Toast.makeText(Home.this, "Acionamento remoto efetuado com sucesso!", Toast.LENGTH_LONG).show();
+            if ("".equals(msG))
+                Toast.makeText(Home.this, "Acionamento remoto efetuado com sucesso!", Toast.LENGTH_LONG).show();
+            else
+                Toast.makeText(Home.this, "Não foi possível acionar o backup remotamente. Verifique sua conexão com a internet e tente novamente.", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1063,8 +1108,11 @@ public class Home extends AppCompatActivity {
                 String linha = "";
                 while (linha != null) {
                     linha = bufferedReader.readLine();
-                    data = data + linha;
+                    if (linha != null)
+                        data = data + linha;
                 }
+                bufferedReader.close();
+                httpUrlConnection.disconnect();
             } catch (Exception ex) {
                 msG = ex.getMessage();
             }
@@ -1152,8 +1200,11 @@ public class Home extends AppCompatActivity {
                 String linha = "";
                 while (linha != null) {
                     linha = bufferedReader.readLine();
-                    data = data + linha;
+                    if (linha != null)
+                        data = data + linha;
                 }
+                bufferedReader.close();
+                httpUrlConnection.disconnect();
             } catch (Exception ex) {
                 msG = ex.getMessage();
             }
@@ -1258,6 +1309,7 @@ public class Home extends AppCompatActivity {
                         sb.append(line);
 
                     in.close();
+                    conn.disconnect();
                     return sb.toString();
                 } else
                     return new String("false : " + responseCode);

@@ -72,8 +72,11 @@ public class Identificacao extends AppCompatActivity {
                 String line = "";
                 while (line != null) {
                     line = bufferedReader.readLine();
-                    data = data + line;
+                    if (line != null)
+                        data = data + line;
                 }
+                bufferedReader.close();
+                httpURLConnection.disconnect();
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();

@@ -280,8 +280,11 @@ public class LogDeErro extends AppCompatActivity {
                     String temp = "";
                     while (temp != null) {
                         temp = bReader.readLine();
-                        data = data + temp;
+                        if (temp != null)
+                            data = data + temp;
                     }
+                    bReader.close();
+                    urlConnection.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -306,6 +309,10 @@ public class LogDeErro extends AppCompatActivity {
                 cntLE = 0;
 
                 JSONArray rootArray = new JSONArray(data);
+                lstLogDeErroId = new String[rootArray.length()];
+                lstLogDeErroDataHora = new String[rootArray.length()];
+                lstLogDeErroDescricao = new String[rootArray.length()];
+                lstLogDeErroMaquina = new String[rootArray.length()];
 
                 JSONObject jObject = null;
 
@@ -418,8 +425,11 @@ public class LogDeErro extends AppCompatActivity {
                 String temp = "";
                 while (temp != null) {
                     temp = bReader.readLine();
-                    data = data + temp;
+                    if (temp != null)
+                        data = data + temp;
                 }
+                bReader.close();
+                urlConnection.disconnect();
 
             } catch (Exception ex) {
                 msG = ex.getMessage();
@@ -433,6 +443,9 @@ public class LogDeErro extends AppCompatActivity {
             super.onPostExecute(result);
 
             pdialog.dismiss();
+
+            if (!"".equals(msG))
+                Toast.makeText(LogDeErro.this, "Não foi possível excluir. Verifique sua conexão com a internet e tente novamente.", Toast.LENGTH_LONG).show();
 
             chamadaInicial();
 

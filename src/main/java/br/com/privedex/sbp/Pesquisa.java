@@ -138,8 +138,11 @@ public class Pesquisa extends AppCompatActivity {
                     String temp = "";
                     while (temp != null) {
                         temp = bReader.readLine();
-                        data = data + temp;
+                        if (temp != null)
+                            data = data + temp;
                     }
+                    bReader.close();
+                    urlConnection.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

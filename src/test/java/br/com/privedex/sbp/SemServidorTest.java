@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -121,6 +122,14 @@ public class SemServidorTest extends BaseTeste {
         ocioso();
         Intent aberta = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TelaInicial.class.getName(), aberta.getComponent().getClassName());
+    }
+
+    @Test
+    public void homeSemInternetAbreAbaVazia() {
+        semInternet();
+        Home a = abrir(Home.class);
+        a.findViewById(R.id.tvTituloLogs).performClick();
+        assertEquals(0, ((ListView) a.findViewById(R.id.lstBackups)).getAdapter().getCount());
     }
 
     @Test

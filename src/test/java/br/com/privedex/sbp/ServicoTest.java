@@ -15,6 +15,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,21 @@ public class ServicoTest extends BaseTeste {
     @After
     public void pararServico() {
         servico.parar();
+    }
+
+    /** Troca o servico por um com os dados de stubs/dados.json e mais n copias da primeira linha de cada tabela dada. */
+    void servicoCom(int n, String... tabelas) throws Exception {
+        JSONObject dados = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/dados.json")), StandardCharsets.UTF_8));
+        for (String tabela : tabelas) {
+            JSONArray linhas = dados.getJSONArray(tabela);
+            for (int i = 1; i <= n; i++)
+                linhas.put(new JSONObject(linhas.getJSONObject(0).toString()).put("id", String.valueOf(1000 + i)));
+        }
+        Path arquivo = Files.createTempFile("dados", ".json");
+        Files.write(arquivo, dados.toString().getBytes(StandardCharsets.UTF_8));
+        servico.parar();
+        servico = new ServicoSbp(arquivo.toString());
+        servico.iniciar();
     }
 
     static void entrarComoAna() {
@@ -168,6 +190,31 @@ public class ServicoTest extends BaseTeste {
         assertEquals("44 - REMOTO", campo(lista, 3, R.id.txtId));
         assertEquals("C:/Meus Documentos", campo(lista, 3, R.id.txtDe));
         assertEquals("PROCESSANDO", campo(lista, 3, R.id.txtStatus));
+
+        clicar(h, titulo(h, R.id.tvTituloAgenda));
+        clicarLinha(lista, 1);
+        servico.stop();
+        responder("Executar");
+        assertEquals("Não foi possível acionar o backup remotamente. Verifique sua conexão com a internet e tente novamente.",
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listasMaioresQueOsVetoresIniciaisAparecemInteiras() throws Exception {
+        servicoCom(49, "agendas", "falhas", "logs", "logErros");
+        entrarComoAna();
+        Home h = abrir(Home.class);
+        assertEquals("   51 Backups com Falha   ", titulo(h, R.id.tvTituloFalha));
+        assertEquals("   52 Logs de Backup   ", titulo(h, R.id.tvTituloLogs));
+        ListView lista = h.findViewById(R.id.lstBackups);
+        clicar(h, titulo(h, R.id.tvTituloAgenda));
+        assertEquals(52, lista.getAdapter().getCount());
+        assertEquals("1049", campo(lista, 51, R.id.txtId));
+
+        shadowOf(h).clickMenuItem(R.id.btnLogErro);
+        LogDeErro l = seguir(h, LogDeErro.class);
+        assertEquals("51 Logs de Erro", ((TextView) l.findViewById(R.id.txtTituloLogDeErro)).getText().toString());
+        assertEquals("1049", campo((ListView) l.findViewById(R.id.lstLogDeErro), 50, R.id.txtId));
     }
 
     @Test
