@@ -129,13 +129,13 @@ public class BroadcastAux  extends BroadcastReceiver {
         String data = "";
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             try {
                 msG = "";
                 URL url = null;
                 try {
-                    url = new URL(arg0[0]);
+                    url = new URL(params[0]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     InputStream inStream = urlConnection.getInputStream();

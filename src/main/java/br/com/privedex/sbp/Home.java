@@ -141,10 +141,10 @@ public class Home extends AppCompatActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 TextView txtID = (TextView) view.findViewById(R.id.txtId);
                 TextView txtRemoto = (TextView) view.findViewById(R.id.txtDe);
-                TextView txtLcal = (TextView) view.findViewById(R.id.txtPara);
+                TextView txtLocal = (TextView) view.findViewById(R.id.txtPara);
                 TextView txtMaquina = (TextView) view.findViewById(R.id.txtMaquina);
                 txtDe = txtRemoto.getText().toString();
-                txtPara = txtLcal.getText().toString();
+                txtPara = txtLocal.getText().toString();
                 txtNomeMaquina = txtMaquina.getText().toString();
                 IDx = txtID.getText().toString().replace(" - REMOTO", "");
                 AlertDialog.Builder builder = new AlertDialog.Builder(Home.this);
@@ -170,7 +170,7 @@ public class Home extends AppCompatActivity {
 
                                     if (new VerificaInternet(Home.this).isConnected()) {
                                         btnClicked = btnClicked.replace("DelT", "");
-                                        new asyncexcluiR().execute(
+                                        new asyncExcluir().execute(
                                                 new String[]{"http://www.sbp-service.example/SBP/WebService/wsSBP.asmx/setExcluir?IDx=" + IDx + "&tp=" + btnClicked + "&userId=" + TelaInicial.sId_cliente}
                                         );
                                     } else
@@ -228,7 +228,7 @@ public class Home extends AppCompatActivity {
                             alerta.dismiss();
                             if (new VerificaInternet(Home.this).isConnected()) {
                                 btnClicked = btnClicked.replace("DelT", "");
-                                new asyncexcluiR().execute(
+                                new asyncExcluir().execute(
                                         new String[]{"http://www.sbp-service.example/SBP/WebService/wsSBP.asmx/setExcluir?IDx=" + IDx + "&tp=" + btnClicked + "&userId=" + TelaInicial.sId_cliente}
                                 );
                             } else
@@ -253,9 +253,9 @@ public class Home extends AppCompatActivity {
                 mySound = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
                 somId = mySound.load(this, R.raw.andromeda, 1);
                 TP_ALARME_COK = "3300000"; // 55 Minutos
-                boolean alarmeAtivo = (PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastAux.class), PendingIntent.FLAG_NO_CREATE) == null);
+                boolean alarmeInativo = (PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastAux.class), PendingIntent.FLAG_NO_CREATE) == null);
 
-                if (alarmeAtivo == true) {
+                if (alarmeInativo) {
                     PendingIntent p = PendingIntent.getBroadcast(this, 0, new Intent(this, BroadcastAux.class), 0);
                     Calendar cal = Calendar.getInstance();
                     cal.setTimeInMillis(System.currentTimeMillis());
@@ -711,7 +711,7 @@ public class Home extends AppCompatActivity {
                 alerta.dismiss();
                 btnClicked = "DelTLogs";
                 if (new VerificaInternet(Home.this).isConnected())
-                    new asyncexcluiR().execute(
+                    new asyncExcluir().execute(
                             new String[]{"http://www.sbp-service.example/SBP/WebService/wsSBP.asmx/setExcluir?IDx=&tp=" + btnClicked + "&userId=" + TelaInicial.sId_cliente}
                     );
                 else
@@ -742,7 +742,7 @@ public class Home extends AppCompatActivity {
                 alerta.dismiss();
                 btnClicked = "DelTFalha";
                 if (new VerificaInternet(Home.this).isConnected())
-                    new asyncexcluiR().execute(
+                    new asyncExcluir().execute(
                             new String[]{"http://www.sbp-service.example/SBP/WebService/wsSBP.asmx/setExcluir?IDx=DelTFalha&tp=" + btnClicked + "&userId=" + TelaInicial.sId_cliente}
                     );
                 else
@@ -991,7 +991,7 @@ public class Home extends AppCompatActivity {
         alerta.show();
     }
 
-    class asyncexcluiR extends AsyncTask<String, String, String> {
+    class asyncExcluir extends AsyncTask<String, String, String> {
         String data = "";
         @Override
         protected void onPreExecute() {
@@ -1026,8 +1026,8 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             pdialog.dismiss();
 
             if (!"".equals(msG))
@@ -1074,8 +1074,8 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
             pdialog.dismiss();
 
             if ("".equals(msG))
@@ -1120,7 +1120,7 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             try {
                 pdialog.dismiss();
                 String msgInfoDiario = "";
@@ -1212,7 +1212,7 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
+        protected void onPostExecute(String result) {
             try {
                 pdialog.dismiss();
                 String msgInfoDownload = "";
@@ -1272,9 +1272,9 @@ public class Home extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
-                URL url = new URL(arg0[0]);
+                URL url = new URL(params[0]);
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("nomE", nomeUsu);

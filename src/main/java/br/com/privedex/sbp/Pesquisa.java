@@ -125,12 +125,12 @@ public class Pesquisa extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             try {
                 URL url = null;
                 try {
-                    url = new URL(arg0[0]);
+                    url = new URL(params[0]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     InputStream inStream = urlConnection.getInputStream();
@@ -173,11 +173,11 @@ public class Pesquisa extends AppCompatActivity {
 
                     jObject = (JSONObject) rootArray.get(i);
 
-                    String NomeArquivo = jObject.get("arquivo").toString();
+                    String nomeArquivo = jObject.get("arquivo").toString();
 
                     cnt = cnt + 1;
 
-                    adapter.add(NomeArquivo);
+                    adapter.add(nomeArquivo);
                 }
 
                 if(cnt == 0)

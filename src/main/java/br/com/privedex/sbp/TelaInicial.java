@@ -35,7 +35,7 @@ public class TelaInicial extends AppCompatActivity {
 
     TextView txtVersao;
     String versao = "2.0.2";
-    LinearLayout v_linearzero;
+    LinearLayout v_llRefresh;
     Button v_btRefresh;
 
     @Override
@@ -57,9 +57,9 @@ public class TelaInicial extends AppCompatActivity {
             String url = "http://www.app-service.example/SBP/WebService/wsSBP.asmx/setAtualizaDataAppVOID?userId=" + sId_cliente;
             new asyncAtualizaDataApp().execute(url);
         } else {
-            v_linearzero = findViewById(R.id.llRefresh);
+            v_llRefresh = findViewById(R.id.llRefresh);
             v_btRefresh = findViewById(R.id.btRefresh);
-            v_linearzero.setVisibility(View.VISIBLE);
+            v_llRefresh.setVisibility(View.VISIBLE);
             v_btRefresh.setVisibility(View.VISIBLE);
         }
     }
@@ -72,9 +72,9 @@ public class TelaInicial extends AppCompatActivity {
             Toast.makeText(this, "Carregando...", Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this,"Sem conexão...", Toast.LENGTH_LONG).show();
-            v_linearzero = findViewById(R.id.llRefresh);
+            v_llRefresh = findViewById(R.id.llRefresh);
             v_btRefresh = findViewById(R.id.btRefresh);
-            v_linearzero.setVisibility(View.VISIBLE);
+            v_llRefresh.setVisibility(View.VISIBLE);
             v_btRefresh.setVisibility(View.VISIBLE);
         }
 
