@@ -108,12 +108,12 @@ public class Home extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        tvTituloFalha = (TextView) findViewById(R.id.tvTituloFalha);
-        tvTituloAgenda = (TextView) findViewById(R.id.tvTituloAgenda);
-        tvTituloLogs = (TextView) findViewById(R.id.tvTituloLogs);
-        lstBackups = (ListView) findViewById(R.id.lstBackups);
+        tvTituloFalha = findViewById(R.id.tvTituloFalha);
+        tvTituloAgenda = findViewById(R.id.tvTituloAgenda);
+        tvTituloLogs = findViewById(R.id.tvTituloLogs);
+        lstBackups = findViewById(R.id.lstBackups);
 
         if (TelaInicial.sId_cliente.equals("")) {
             SharedPreferences prefs = getSharedPreferences(TelaInicial.cookie_login, MODE_PRIVATE);
@@ -124,7 +124,7 @@ public class Home extends AppCompatActivity {
 
         chamadaInicial();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -139,10 +139,10 @@ public class Home extends AppCompatActivity {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                TextView txtID = (TextView) view.findViewById(R.id.txtId);
-                TextView txtRemoto = (TextView) view.findViewById(R.id.txtDe);
-                TextView txtLocal = (TextView) view.findViewById(R.id.txtPara);
-                TextView txtMaquina = (TextView) view.findViewById(R.id.txtMaquina);
+                TextView txtID = view.findViewById(R.id.txtId);
+                TextView txtRemoto = view.findViewById(R.id.txtDe);
+                TextView txtLocal = view.findViewById(R.id.txtPara);
+                TextView txtMaquina = view.findViewById(R.id.txtMaquina);
                 txtDe = txtRemoto.getText().toString();
                 txtPara = txtLocal.getText().toString();
                 txtNomeMaquina = txtMaquina.getText().toString();
@@ -796,38 +796,38 @@ public class Home extends AppCompatActivity {
             view = getLayoutInflater().inflate(R.layout.home_listview_custom, null);
 
             // Linear Layout
-            LinearLayout ll0 = (LinearLayout) view.findViewById(R.id.ll0); //LinearLayout 0
-            LinearLayout ll5 = (LinearLayout) view.findViewById(R.id.ll5); //LinearLayout 5
-            LinearLayout ll6 = (LinearLayout) view.findViewById(R.id.ll6); //LinearLayout 6
-            LinearLayout ll7 = (LinearLayout) view.findViewById(R.id.ll7); //LinearLayout 7
-            LinearLayout ll8 = (LinearLayout) view.findViewById(R.id.ll8); //LinearLayout 8
-            LinearLayout ll9 = (LinearLayout) view.findViewById(R.id.ll9); //LinearLayout 9
-            LinearLayout ll10 = (LinearLayout) view.findViewById(R.id.ll10); //LinearLayout 10
-            LinearLayout ll11 = (LinearLayout) view.findViewById(R.id.ll11); //LinearLayout 11
-            LinearLayout ll12 = (LinearLayout) view.findViewById(R.id.ll12); //LinearLayout 12
+            LinearLayout ll0 = view.findViewById(R.id.ll0); //LinearLayout 0
+            LinearLayout ll5 = view.findViewById(R.id.ll5); //LinearLayout 5
+            LinearLayout ll6 = view.findViewById(R.id.ll6); //LinearLayout 6
+            LinearLayout ll7 = view.findViewById(R.id.ll7); //LinearLayout 7
+            LinearLayout ll8 = view.findViewById(R.id.ll8); //LinearLayout 8
+            LinearLayout ll9 = view.findViewById(R.id.ll9); //LinearLayout 9
+            LinearLayout ll10 = view.findViewById(R.id.ll10); //LinearLayout 10
+            LinearLayout ll11 = view.findViewById(R.id.ll11); //LinearLayout 11
+            LinearLayout ll12 = view.findViewById(R.id.ll12); //LinearLayout 12
 
             // TextView
-            TextView lblArqNovo = (TextView) view.findViewById(R.id.lblArqNovo);
-            TextView lblArqAtualizado = (TextView) view.findViewById(R.id.lblArqAtuqlizado);
-            TextView lblStatus = (TextView) view.findViewById(R.id.lblStatus);
-            TextView lblDataHoraInic = (TextView) view.findViewById(R.id.lblDataHoraInic);
-            TextView lblDataHoraFim = (TextView) view.findViewById(R.id.lblDataHoraFim);
-            TextView lblErro = (TextView) view.findViewById(R.id.lblErro);
-            TextView lblDiaSemana = (TextView) view.findViewById(R.id.lblDiaSemana);
-            TextView lblHora = (TextView) view.findViewById(R.id.lblHora);
+            TextView lblArqNovo = view.findViewById(R.id.lblArqNovo);
+            TextView lblArqAtualizado = view.findViewById(R.id.lblArqAtuqlizado);
+            TextView lblStatus = view.findViewById(R.id.lblStatus);
+            TextView lblDataHoraInic = view.findViewById(R.id.lblDataHoraInic);
+            TextView lblDataHoraFim = view.findViewById(R.id.lblDataHoraFim);
+            TextView lblErro = view.findViewById(R.id.lblErro);
+            TextView lblDiaSemana = view.findViewById(R.id.lblDiaSemana);
+            TextView lblHora = view.findViewById(R.id.lblHora);
 
-            TextView txtId = (TextView) view.findViewById(R.id.txtId);
-            TextView txtDe = (TextView) view.findViewById(R.id.txtDe);
-            TextView txtPara = (TextView) view.findViewById(R.id.txtPara);
-            TextView txtDiaSemana = (TextView) view.findViewById(R.id.txtDiaSemana);
-            TextView txtHora = (TextView) view.findViewById(R.id.txtHora);
-            TextView txtArqNovo = (TextView) view.findViewById(R.id.txtArqNovo);
-            TextView txtArqAtualizado = (TextView) view.findViewById(R.id.txtArqAtualizado);
-            TextView txtStatus = (TextView) view.findViewById(R.id.txtStatus);
-            TextView txtDataHoraInic = (TextView) view.findViewById(R.id.txtDataHoraInic);
-            TextView txtDataHoraFim = (TextView) view.findViewById(R.id.txtDataHoraFim);
-            TextView txtErro = (TextView) view.findViewById(R.id.txtErro);
-            TextView txtMaquina = (TextView) view.findViewById(R.id.txtMaquina);
+            TextView txtId = view.findViewById(R.id.txtId);
+            TextView txtDe = view.findViewById(R.id.txtDe);
+            TextView txtPara = view.findViewById(R.id.txtPara);
+            TextView txtDiaSemana = view.findViewById(R.id.txtDiaSemana);
+            TextView txtHora = view.findViewById(R.id.txtHora);
+            TextView txtArqNovo = view.findViewById(R.id.txtArqNovo);
+            TextView txtArqAtualizado = view.findViewById(R.id.txtArqAtualizado);
+            TextView txtStatus = view.findViewById(R.id.txtStatus);
+            TextView txtDataHoraInic = view.findViewById(R.id.txtDataHoraInic);
+            TextView txtDataHoraFim = view.findViewById(R.id.txtDataHoraFim);
+            TextView txtErro = view.findViewById(R.id.txtErro);
+            TextView txtMaquina = view.findViewById(R.id.txtMaquina);
 
             // Agendamentos
             if (btnClicked.equals("Agenda")) {

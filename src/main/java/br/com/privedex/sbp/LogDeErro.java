@@ -52,16 +52,16 @@ public class LogDeErro extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_log_de_erro);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        txtTituloLogDeErro = (TextView) findViewById(R.id.txtTituloLogDeErro);
+        txtTituloLogDeErro = findViewById(R.id.txtTituloLogDeErro);
 
-        lstLogDeErro = (ListView) findViewById(R.id.lstLogDeErro);
+        lstLogDeErro = findViewById(R.id.lstLogDeErro);
 
         chamadaInicial();
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +75,7 @@ public class LogDeErro extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
 
-                TextView txtIDx = (TextView) view.findViewById(R.id.txtId);
+                TextView txtIDx = view.findViewById(R.id.txtId);
 
                 IDx = txtIDx.getText().toString();
 
@@ -220,13 +220,13 @@ public class LogDeErro extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = getLayoutInflater().inflate(R.layout.logdeerro_listview_custom, null);
 
-            LinearLayout ll0 = (LinearLayout) v.findViewById(R.id.ll0);
+            LinearLayout ll0 = v.findViewById(R.id.ll0);
 
-            TextView txtId = (TextView) v.findViewById(R.id.txtId);
+            TextView txtId = v.findViewById(R.id.txtId);
 
-            TextView txtDataHora = (TextView) v.findViewById(R.id.txtDataHora);
-            TextView txtDescricao = (TextView) v.findViewById(R.id.txtDescricao);
-            TextView txtMaquina = (TextView) v.findViewById(R.id.txtMaquina);
+            TextView txtDataHora = v.findViewById(R.id.txtDataHora);
+            TextView txtDescricao = v.findViewById(R.id.txtDescricao);
+            TextView txtMaquina = v.findViewById(R.id.txtMaquina);
 
 
             if (position % 2 == 0) {

@@ -45,13 +45,13 @@ public class Pesquisa extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pesquisa);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        txtPesquisa = (EditText) findViewById(R.id.txtPesquisa);
-        lstPesquisa = (ListView) findViewById(R.id.lstPesquisa);
+        txtPesquisa = findViewById(R.id.txtPesquisa);
+        lstPesquisa = findViewById(R.id.lstPesquisa);
 
         ArrayList<String> values = new ArrayList<String>();
 
