@@ -21,10 +21,9 @@ public class Apresentacao extends AppCompatActivity {
         {
             TelaInicial.primeiro_acesso = "N";
 
-            SharedPreferences.Editor Editor;
-            Editor = getSharedPreferences(TelaInicial.cookie_apresentacao, Context.MODE_PRIVATE).edit();
-            Editor.putString("primeiro_acesso", TelaInicial.primeiro_acesso);
-            Editor.commit();
+            SharedPreferences.Editor editor = getSharedPreferences(TelaInicial.cookie_apresentacao, Context.MODE_PRIVATE).edit();
+            editor.putString("primeiro_acesso", TelaInicial.primeiro_acesso);
+            editor.commit();
 
             startActivity(new Intent(this, Identificacao.class));
             finish();

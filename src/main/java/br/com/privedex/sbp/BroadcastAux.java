@@ -40,7 +40,6 @@ public class BroadcastAux  extends BroadcastReceiver {
             DateFormat dateFormat = new SimpleDateFormat("HH");
             Date date = new Date();
 
-            String f1 = dateFormat.format(date);
             hora = Integer.parseInt(dateFormat.format(date));
 
             if(!TelaInicial.sId_cliente.equals(""))
@@ -52,7 +51,7 @@ public class BroadcastAux  extends BroadcastReceiver {
                     new asyncNotificacao().execute("http://ws.example/SBP/WebService/wsSBP.asmx/getNotificacao?userId=" + TelaInicial.sId_cliente);
                 }
 
-                if (Home.terminouAsync == "Y") {
+                if (Home.terminouAsync.equals("Y")) {
 
 
                     SharedPreferences settings = context.getSharedPreferences("cookie_notificacao_Sbp", Context.MODE_PRIVATE);
@@ -65,10 +64,9 @@ public class BroadcastAux  extends BroadcastReceiver {
                         Intent i = new Intent(context, Home.class);
                         sendNotificacao(context, i);
 
-                        SharedPreferences.Editor Editor;
-                        Editor = context.getSharedPreferences("cookie_notificacao_Sbp", Context.MODE_PRIVATE).edit();
-                        Editor.putString("msg", Home.strMsgFalha);
-                        Editor.commit();
+                        SharedPreferences.Editor editor = context.getSharedPreferences("cookie_notificacao_Sbp", Context.MODE_PRIVATE).edit();
+                        editor.putString("msg", Home.strMsgFalha);
+                        editor.commit();
 
                     }
 
@@ -104,10 +102,7 @@ public class BroadcastAux  extends BroadcastReceiver {
 
             Notification n = builder.build();
 
-            int na = Integer.parseInt("7");
-            int naf = Integer.parseInt("20");
-
-            if(hora >= na  && hora <= naf)
+            if(hora >= 7 && hora <= 20)
             {
                 n.vibrate = new long[]{150, 300, 150, 600};
 
@@ -133,9 +128,8 @@ public class BroadcastAux  extends BroadcastReceiver {
 
             try {
                 msG = "";
-                URL url = null;
                 try {
-                    url = new URL(params[0]);
+                    URL url = new URL(params[0]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     InputStream inStream = urlConnection.getInputStream();

@@ -319,14 +319,14 @@ public class Home extends AppCompatActivity {
                 nomeUsu = "";
                 emailUsu = "";
                 textoUsu = "";
-                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("SBP");
                 builder.setMessage("Envie sua mensagem para nós:");
                 LinearLayout layout = new LinearLayout(this);
                 layout.setOrientation(LinearLayout.VERTICAL);
 
                 TextView lblTexto = new TextView(this);
-                lblTexto.setText("" + "   Mensagem:");
+                lblTexto.setText("   Mensagem:");
                 layout.addView(lblTexto);
 
                 final EditText etTexto = new EditText(this);
@@ -1312,10 +1312,10 @@ public class Home extends AppCompatActivity {
                     conn.disconnect();
                     return sb.toString();
                 } else
-                    return new String("false : " + responseCode);
+                    return "false : " + responseCode;
 
             } catch (Exception e) {
-                return new String("Exception: " + e.getMessage());
+                return "Exception: " + e.getMessage();
             }
         }
 

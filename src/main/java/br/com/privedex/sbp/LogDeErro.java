@@ -270,9 +270,8 @@ public class LogDeErro extends AppCompatActivity {
 
             try {
                 msG = "";
-                URL url = null;
                 try {
-                    url = new URL(params[0]);
+                    URL url = new URL(params[0]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     InputStream inStream = urlConnection.getInputStream();
@@ -342,9 +341,7 @@ public class LogDeErro extends AppCompatActivity {
 
                 pdialog.dismiss();
 
-                CustomAdapter mcAdapter;
-                mcAdapter = new CustomAdapter();
-                lstLogDeErro.setAdapter(mcAdapter);
+                lstLogDeErro.setAdapter(new CustomAdapter());
 
 
             } catch (JSONException e) {
@@ -416,8 +413,7 @@ public class LogDeErro extends AppCompatActivity {
 
             try {
                 msG = "";
-                URL url = null;
-                url = new URL(params[0]);
+                URL url = new URL(params[0]);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("GET");
                 InputStream inStream = urlConnection.getInputStream();

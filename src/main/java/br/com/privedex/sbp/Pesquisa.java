@@ -128,9 +128,8 @@ public class Pesquisa extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             try {
-                URL url = null;
                 try {
-                    url = new URL(params[0]);
+                    URL url = new URL(params[0]);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
                     InputStream inStream = urlConnection.getInputStream();
