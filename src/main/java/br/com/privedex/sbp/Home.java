@@ -584,19 +584,19 @@ public class Home extends AppCompatActivity {
                 }
 
                 if (cntF > 1)
-                tvTituloFalha.setText("   " + strQtdeF + " Backups com Falha   ");
+                    tvTituloFalha.setText("   " + strQtdeF + " Backups com Falha   ");
                 else if (cntF < 2)
-                tvTituloFalha.setText("   " + strQtdeF + " Backup com Falha   ");
+                    tvTituloFalha.setText("   " + strQtdeF + " Backup com Falha   ");
 
                 if (cntA > 1)
-                tvTituloAgenda.setText("   " + strQtdeA + " Agendas de Backup   ");
+                    tvTituloAgenda.setText("   " + strQtdeA + " Agendas de Backup   ");
                 else if (cntA < 2)
-                tvTituloAgenda.setText("   " + strQtdeA + " Agenda de Backup   ");
+                    tvTituloAgenda.setText("   " + strQtdeA + " Agenda de Backup   ");
 
                 if (cntL > 1)
-                tvTituloLogs.setText("   " + strQtdeL + " Logs de Backup   ");
+                    tvTituloLogs.setText("   " + strQtdeL + " Logs de Backup   ");
                 else if (cntL < 2)
-                tvTituloLogs.setText("   " + strQtdeL + " Log de Backup   ");
+                    tvTituloLogs.setText("   " + strQtdeL + " Log de Backup   ");
 
                 if (btnClicked.equals("Falha"))
                     chamaVerFalha();
